@@ -6,8 +6,8 @@ import java.util.TreeMap;
 
 import net.talveren.asdk.api.ui.Dashboard;
 import net.talveren.asdk.core.GLog;
-import net.talveren.vendor.com.google.gson.Gson;
-import net.talveren.vendor.com.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Singleton bridge from Unity that opens a dashboard from a type code plus optional JSON

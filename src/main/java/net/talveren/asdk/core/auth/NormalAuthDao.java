@@ -13,7 +13,7 @@ import net.talveren.asdk.core.auth.sso.TokenCommunicater;
 import net.talveren.asdk.core.inject.Inject;
 import net.talveren.asdk.core.util.Scheme;
 import net.talveren.asdk.core.util.Util;
-import net.talveren.oauth.signpost.exception.OAuthException;
+import oauth.signpost.exception.OAuthException;
 
 import org.json.JSONArray;
 

@@ -1,0 +1,153 @@
+/*
+ * STAND-IN: a small replacement for the platform's server, for the example and the tests.
+ * It listens on 127.0.0.1, answers from what it is sent, keeps its state in memory, checks no
+ * signature and tells users apart by their oauth_token.
+ */
+package net.talveren.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class PlatformServer {
+	/** One request as it arrived. */
+	public static class Received {
+		public final String method;
+		public final String uri;
+		public final Map<String, String> params;
+		public final Map<String, List<String>> headers;
+
+		Received(String method, String uri, Map<String, String> params, Map<String, List<String>> headers) {
+			this.method = method;
+			this.uri = uri;
+			this.params = params;
+			this.headers = headers;
+		}
+	}
+
+	private static final Pattern OAUTH_PARAM = Pattern.compile("(oauth_[a-z_]+)=\"([^\"]*)\"");
+
+	/** Every request, oldest first. */
+	public final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
+	private final HttpServer mServer;
+
+	private PlatformServer(int port) throws IOException {
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		mServer.createContext("/", exchange -> {
+			try {
+				handle(exchange);
+			} catch (RuntimeException e) {
+				reply(exchange, 500, "{\"error\":\"" + e + "\"}");
+			} finally {
+				exchange.close();
+			}
+		});
+		mServer.start();
+	}
+
+	/** @param port 0 for any free port */
+	public static PlatformServer start(int port) throws IOException {
+		return new PlatformServer(port);
+	}
+
+	public String getUrl() {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+	}
+
+	public void stop() {
+		mServer.stop(0);
+	}
+
+	public static void main(String[] args) throws IOException {
+		PlatformServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		System.out.println("Platform server stand-in at " + server.getUrl());
+	}
+
+	/** The last request whose path starts with the prefix, or null. */
+	public Received last(String pathPrefix) {
+		synchronized (received) {
+			for (int i = received.size() - 1; i >= 0; i--) {
+				if (received.get(i).uri.startsWith(pathPrefix)) {
+					return received.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	private synchronized void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> params = new HashMap<String, String>();
+		parse(exchange.getRequestURI().getRawQuery(), params);
+		parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		if (authorization != null) {
+			Matcher matcher = OAUTH_PARAM.matcher(authorization);
+			while (matcher.find()) {
+				params.put(matcher.group(1), URLDecoder.decode(matcher.group(2), StandardCharsets.UTF_8));
+			}
+		}
+		received.add(new Received(exchange.getRequestMethod(), exchange.getRequestURI().toString(), params,
+				new HashMap<String, List<String>>(exchange.getRequestHeaders())));
+		String action = params.get("action");
+
+		if (path.equals("/id/") && "enter_as_lite_user_without_ui".equals(action)) {
+			exchange.getResponseHeaders().add("Set-Cookie", "session=" + UUID.randomUUID());
+			redirect(exchange, "greeapp" + params.get("app_id") + "://start-authorization");
+		} else if (path.equals("/api/rest/generateuuid")) {
+			reply(exchange, 200, "{\"entry\":{\"uuid\":\"" + UUID.randomUUID() + "\"}}");
+		} else {
+			reply(exchange, 404, "{\"error\":\"not found\"}");
+		}
+	}
+
+	private static void redirect(HttpExchange exchange, String location) throws IOException {
+		exchange.getResponseHeaders().add("Location", location);
+		exchange.sendResponseHeaders(302, -1);
+	}
+
+	private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	private static void parse(String query, Map<String, String> params) {
+		if (query == null || query.isEmpty()) {
+			return;
+		}
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			String key = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+}
