@@ -109,6 +109,14 @@ public class PlatformServer {
 		if (path.equals("/id/") && "enter_as_lite_user_without_ui".equals(action)) {
 			exchange.getResponseHeaders().add("Set-Cookie", "session=" + UUID.randomUUID());
 			redirect(exchange, "greeapp" + params.get("app_id") + "://start-authorization");
+		// sign-in paths (issue 5)
+
+		// terms path (issue 4)
+
+		// friend-code paths (issue 3)
+
+		// billing paths (issues 6, 7)
+
 		} else if (path.equals("/api/rest/generateuuid")) {
 			reply(exchange, 200, "{\"entry\":{\"uuid\":\"" + UUID.randomUUID() + "\"}}");
 		} else {
