@@ -45,6 +45,8 @@ public class PlatformServer {
 	/** Every request, oldest first. */
 	public final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
 	private final HttpServer mServer;
+	/** The users' ids by the access tokens issued to them. */
+	private final Map<String, String> mUsers = new HashMap<String, String>();
 
 	private PlatformServer(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -122,6 +124,11 @@ public class PlatformServer {
 		} else {
 			reply(exchange, 404, "{\"error\":\"not found\"}");
 		}
+	}
+
+	/** The signed-in user of a signed request, or null. */
+	private String userOf(Map<String, String> params) {
+		return mUsers.get(params.get("oauth_token"));
 	}
 
 	private static void redirect(HttpExchange exchange, String location) throws IOException {
