@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -116,6 +117,8 @@ public class PlatformServer {
 		// terms path (issue 4)
 
 		// friend-code paths (issue 3)
+		} else if (path.startsWith("/api/rest/friendcode/@me/")) {
+			friendCode(exchange, path.substring(25), params);
 
 		// billing paths (issues 6, 7)
 
@@ -123,6 +126,56 @@ public class PlatformServer {
 			reply(exchange, 200, "{\"entry\":{\"uuid\":\"" + UUID.randomUUID() + "\"}}");
 		} else {
 			reply(exchange, 404, "{\"error\":\"not found\"}");
+		}
+	}
+
+	/** Friend codes: each user's [code, expire_time]; the owner whose code each user verified. */
+	private final Map<String, String[]> mCodes = new HashMap<String, String[]>();
+	private final Map<String, String> mOwners = new LinkedHashMap<String, String>();
+
+	private void friendCode(HttpExchange exchange, String target, Map<String, String> params) throws IOException {
+		String user = userOf(params);
+		String method = exchange.getRequestMethod();
+		if (user == null) {
+			reply(exchange, 401, "{\"error\":\"unauthorized\"}");
+		} else if (target.equals("@verify")) {
+			String owner = null;
+			for (Map.Entry<String, String[]> code : mCodes.entrySet()) {
+				if (code.getValue()[0].equals(params.get("code"))) {
+					owner = code.getKey();
+				}
+			}
+			if (owner == null) {
+				reply(exchange, 404, "{\"error\":\"no such code\"}");
+			} else {
+				mOwners.put(user, owner);
+				reply(exchange, 200, "{}");
+			}
+		} else if (target.equals("@owner")) {
+			String owner = mOwners.get(user);
+			reply(exchange, owner == null ? 404 : 200, "{\"entry\":{\"user_id\":\"" + owner + "\"}}");
+		} else if (target.equals("@friends")) {
+			List<String> friends = new ArrayList<String>();
+			for (Map.Entry<String, String> owner : mOwners.entrySet()) {
+				if (owner.getValue().equals(user)) {
+					friends.add("{\"user_id\":\"" + owner.getKey() + "\"}");
+				}
+			}
+			int start = Integer.parseInt(params.get("startIndex"));
+			List<String> page = friends.subList(Math.min(start - 1, friends.size()),
+					Math.min(start - 1 + Integer.parseInt(params.get("count")), friends.size()));
+			reply(exchange, 200, "{\"startIndex\":" + start + ",\"itemsPerPage\":" + page.size() + ",\"totalResults\":"
+					+ friends.size() + ",\"entry\":[" + String.join(",", page) + "]}");
+		} else {
+			if (method.equals("POST")) {
+				mCodes.put(user, new String[] { UUID.randomUUID().toString().substring(0, 8),
+						params.getOrDefault("expire_time", "") });
+			} else if (method.equals("DELETE")) {
+				mCodes.remove(user);
+			}
+			String[] code = mCodes.get(user);
+			reply(exchange, 200, "{\"entry\":" + (code == null ? "null"
+					: "{\"code\":\"" + code[0] + "\",\"expire_time\":\"" + code[1] + "\"}") + "}");
 		}
 	}
 
