@@ -114,6 +114,25 @@ public class PlatformServer {
 		// sign-in paths (issue 5)
 
 		// terms path (issue 4)
+		} else if (path.equals("/id/") && "term_per_app_instance".equals(action)) {
+			// The latest terms are version 2.
+			String result = "2".equals(params.get("latest_version_agreed")) ? "ok" : "not_agreed";
+			reply(exchange, 200, "{\"result\":\"" + result + "\",\"latest_version\":\"2\",\"latest_tos_url\":\""
+					+ getUrl() + "/tos\"}");
+		} else if (path.equals("/tos")) {
+			// Its agree link is for the app that last sent its app_id.
+			String appId = "";
+			synchronized (received) {
+				for (Received request : received) {
+					appId = request.params.getOrDefault("app_id", appId);
+				}
+			}
+			byte[] page = ("<html><body><p>Terms of use, version 2</p><a href=\"greeapp" + appId
+					+ "://agree_tos?latest_version_agreed=2\">Agree</a></body></html>")
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
 
 		// friend-code paths (issue 3)
 
