@@ -6,6 +6,10 @@ import java.util.Map;
 
 import net.talveren.asdk.core.analytics.performance.IPerformanceManager;
 import net.talveren.asdk.core.analytics.performance.PerformanceManager;
+import net.talveren.asdk.core.auth.AuthorizerCore;
+import net.talveren.asdk.core.auth.IAuthorizer;
+import net.talveren.asdk.core.auth.NormalAuthDao;
+import net.talveren.asdk.core.auth.OAuthNormalDao;
 import net.talveren.asdk.core.inject.Inject;
 
 /**
@@ -15,6 +19,8 @@ public class Injector {
 	private static final Map<Class<?>, Class<?>> sBindings = new HashMap<Class<?>, Class<?>>();
 	static {
 		sBindings.put(IPerformanceManager.class, PerformanceManager.class);
+		sBindings.put(OAuthNormalDao.class, NormalAuthDao.class);
+		sBindings.put(IAuthorizer.class, AuthorizerCore.class);
 	}
 
 	public static synchronized <T> T getInstance(Class<T> type) {
