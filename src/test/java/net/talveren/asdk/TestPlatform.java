@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.talveren.asdk.api.GreePlatform;
+import net.talveren.asdk.api.auth.Authorizer;
 import net.talveren.stub.PlatformServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,5 +43,24 @@ public class TestPlatform {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.yield();
 		}
+	}
+
+	/** Signs in as a lite user through Authorizer.authorize and waits for onAuthorized. */
+	public static void signIn() {
+		final boolean[] done = new boolean[1];
+		Authorizer.authorize(RuntimeEnvironment.getApplication(), 1, new Authorizer.AuthorizeListener() {
+			public void onAuthorized() {
+				done[0] = true;
+			}
+
+			public void onCancel() {
+				throw new AssertionError("sign-in cancelled");
+			}
+
+			public void onError() {
+				throw new AssertionError("sign-in failed");
+			}
+		});
+		await(() -> done[0]);
 	}
 }

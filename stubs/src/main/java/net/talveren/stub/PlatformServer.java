@@ -47,6 +47,8 @@ public class PlatformServer {
 	private final HttpServer mServer;
 	/** The users' ids by the access tokens issued to them. */
 	private final Map<String, String> mUsers = new HashMap<String, String>();
+	/** Request tokens: their oauth_callback until authorized, then their verifier. */
+	private final Map<String, String> mRequestTokens = new HashMap<String, String>();
 
 	private PlatformServer(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -112,6 +114,38 @@ public class PlatformServer {
 			exchange.getResponseHeaders().add("Set-Cookie", "session=" + UUID.randomUUID());
 			redirect(exchange, "greeapp" + params.get("app_id") + "://start-authorization");
 		// sign-in paths (issue 5)
+		} else if (path.equals("/id/oauth/request_token")) {
+			String token = UUID.randomUUID().toString();
+			mRequestTokens.put(token, params.get("oauth_callback"));
+			reply(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
+					+ "&oauth_callback_confirmed=true");
+		} else if (path.equals("/id/oauth/authorize")) {
+			String token = params.get("oauth_token");
+			String callback = mRequestTokens.get(token);
+			if (callback == null) {
+				reply(exchange, 401, "{\"error\":\"unknown request token\"}");
+			} else {
+				String verifier = UUID.randomUUID().toString();
+				mRequestTokens.put(token, verifier);
+				redirect(exchange, callback + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
+			}
+		} else if (path.equals("/id/oauth/access_token")) {
+			String verifier = mRequestTokens.remove(params.get("oauth_token"));
+			if (verifier == null || !verifier.equals(params.get("oauth_verifier"))) {
+				reply(exchange, 401, "{\"error\":\"not authorized\"}");
+			} else {
+				String token = UUID.randomUUID().toString();
+				mUsers.put(token, String.valueOf(mUsers.size() + 1));
+				reply(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID());
+			}
+		} else if (path.equals("/api/rest/people/@me/@self")) {
+			String user = userOf(params);
+			if (user == null) {
+				reply(exchange, 401, "{\"error\":\"unknown token\"}");
+			} else {
+				reply(exchange, 200, "{\"entry\":{\"id\":\"" + user + "\",\"nickname\":\"user" + user
+						+ "\",\"userGrade\":\"1\"}}");
+			}
 
 		// terms path (issue 4)
 		} else if (path.equals("/id/") && "term_per_app_instance".equals(action)) {
