@@ -47,8 +47,9 @@ public class PlatformServer {
 	private final HttpServer mServer;
 	/** The users' ids by the access tokens issued to them. */
 	private final Map<String, String> mUsers = new HashMap<String, String>();
-	/** Request tokens: their oauth_callback until authorized, then their verifier. */
+	/** The oauth_callback of each request token, and the verifier of each authorized one. */
 	private final Map<String, String> mRequestTokens = new HashMap<String, String>();
+	private final Map<String, String> mVerifiers = new HashMap<String, String>();
 
 	private PlatformServer(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -126,11 +127,12 @@ public class PlatformServer {
 				reply(exchange, 401, "{\"error\":\"unknown request token\"}");
 			} else {
 				String verifier = UUID.randomUUID().toString();
-				mRequestTokens.put(token, verifier);
+				mVerifiers.put(token, verifier);
 				redirect(exchange, callback + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
 			}
 		} else if (path.equals("/id/oauth/access_token")) {
-			String verifier = mRequestTokens.remove(params.get("oauth_token"));
+			String verifier = mVerifiers.remove(params.get("oauth_token"));
+			mRequestTokens.remove(params.get("oauth_token"));
 			if (verifier == null || !verifier.equals(params.get("oauth_verifier"))) {
 				reply(exchange, 401, "{\"error\":\"not authorized\"}");
 			} else {
