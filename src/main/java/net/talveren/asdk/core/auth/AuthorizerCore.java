@@ -71,15 +71,14 @@ public class AuthorizerCore implements IAuthorizer {
 	@Override
 	public void retrieveRequestToken(Map<String, String> extra,
 			final OnOAuthResponseListener<String> listener) {
-		mConsumer = new DefaultOAuthConsumer(CoreData.get("consumerKey"), CoreData.get("consumerSecret"));
-		mProvider = new DefaultOAuthProvider(Url.getOAuthRequestTokenEndpoint(), Url.getOAuthAccessTokenEndpoint(),
-				Url.getOAuthAuthorizeEndpoint());
-		mRequestTokenParams = toParams(extra);
-		final OAuthConsumer consumer = mConsumer;
-		final OAuthProvider provider = mProvider;
+		final OAuthConsumer consumer = mConsumer = new DefaultOAuthConsumer(CoreData.get("consumerKey"),
+				CoreData.get("consumerSecret"));
+		final OAuthProvider provider = mProvider = new DefaultOAuthProvider(Url.getOAuthRequestTokenEndpoint(),
+				Url.getOAuthAccessTokenEndpoint(), Url.getOAuthAuthorizeEndpoint());
+		final String[] params = mRequestTokenParams = toParams(extra);
 		run(listener, new Step<String>() {
 			public String run() throws OAuthException {
-				return provider.retrieveRequestToken(consumer, Scheme.getAccessTokenScheme(), mRequestTokenParams);
+				return provider.retrieveRequestToken(consumer, Scheme.getAccessTokenScheme(), params);
 			}
 		});
 	}
@@ -88,15 +87,15 @@ public class AuthorizerCore implements IAuthorizer {
 	public void retrieveAccessToken(Map<String, String> extra, String redirectUrl,
 			final OnOAuthResponseListener<Void> listener) {
 		final String verifier = Uri.parse(redirectUrl).getQueryParameter("oauth_verifier");
-		mAccessTokenParams = toParams(extra);
 		final OAuthConsumer consumer = mConsumer;
 		final OAuthProvider provider = mProvider;
+		final String[] params = mAccessTokenParams = toParams(extra);
 		run(listener, new Step<Void>() {
 			public Void run() throws OAuthException {
 				if (provider == null) {
 					throw new OAuthExpectationFailedException("No request token");
 				}
-				provider.retrieveAccessToken(consumer, verifier, mAccessTokenParams);
+				provider.retrieveAccessToken(consumer, verifier, params);
 				mStorage.putString(LocalStorage.ACCESS_TOKEN, consumer.getToken());
 				mStorage.putString(LocalStorage.ACCESS_TOKEN_SECRET, consumer.getTokenSecret());
 				return null;
