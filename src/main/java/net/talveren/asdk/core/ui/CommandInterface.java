@@ -40,7 +40,7 @@ public class CommandInterface {
 					}
 				}
 				try {
-					JSONObject json = new JSONObject(params == null ? "{}" : params);
+					JSONObject json = new JSONObject(params);
 					for (Object listener : mListeners) {
 						Method method;
 						try {
