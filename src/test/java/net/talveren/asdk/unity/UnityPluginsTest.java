@@ -12,8 +12,11 @@ import android.os.Bundle;
 import java.util.List;
 
 import net.talveren.asdk.TestPlatform;
+import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.storage.LocalStorage;
 import net.talveren.stub.PlatformServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +73,36 @@ public class UnityPluginsTest {
 		nextPage();
 		DashboardPlugin.getInstance().launch(8, "{\"app_id\":\"7\",\"community_thread_id\":\"3\"}");
 		assertEquals("/dashboard/8?app_id=7&community_id=&thread_id=3", nextPage());
+	}
+
+	@Test
+	public void friendCodesMakeFriends() throws Exception {
+		FriendCodePlugin plugin = FriendCodePlugin.getInstance();
+		TestPlatform.signIn();
+		LocalStorage storage = Injector.getInstance(LocalStorage.class);
+		String token = storage.getString(LocalStorage.ACCESS_TOKEN);
+		String secret = storage.getString(LocalStorage.ACCESS_TOKEN_SECRET);
+		plugin.requestCode("Obj", "g1", "2030-01-02T03:04:05");
+		String code = new JSONObject(unity(1).split(" ", 3)[2]).getJSONObject("data").getString("code");
+		plugin.loadCode("Obj", "g2");
+		assertEquals("Obj OnSuccess {\"guid\":\"g2\",\"data\":{\"code\":\"" + code
+				+ "\",\"expireTime\":\"2030-01-02T03:04:05\"}}", unity(2));
+
+		storage.putString(LocalStorage.ACCESS_TOKEN, null);
+		TestPlatform.signIn();
+		plugin.verifyCode("Obj", "g3", code);
+		assertEquals("Obj OnSuccess {\"guid\":\"g3\"}", unity(3));
+		plugin.loadOwner("Obj", "g4");
+		assertEquals("Obj OnSuccess {\"guid\":\"g4\",\"data\":\"1\"}", unity(4));
+
+		storage.putString(LocalStorage.ACCESS_TOKEN, token);
+		storage.putString(LocalStorage.ACCESS_TOKEN_SECRET, secret);
+		plugin.loadFriends("Obj", "g5", 1, 10);
+		assertEquals("Obj OnSuccess {\"guid\":\"g5\",\"data\":[\"2\"]}", unity(5));
+		plugin.deleteCode("Obj", "g6");
+		unity(6);
+		plugin.loadCode("Obj", "g7");
+		assertEquals("Obj OnSuccess {\"guid\":\"g7\",\"data\":{}}", unity(7));
 	}
 
 	@Test

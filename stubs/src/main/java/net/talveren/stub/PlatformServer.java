@@ -208,7 +208,8 @@ public class PlatformServer {
 			}
 		} else if (target.equals("@owner")) {
 			String owner = mOwners.get(user);
-			reply(exchange, owner == null ? 404 : 200, "{\"entry\":{\"user_id\":\"" + owner + "\"}}");
+			reply(exchange, owner == null ? 404 : 200, owner == null ? "{\"error\":\"no owner\"}"
+					: "{\"entry\":{\"user_id\":\"" + owner + "\"}}");
 		} else if (target.equals("@friends")) {
 			List<String> friends = new ArrayList<String>();
 			for (Map.Entry<String, String> owner : mOwners.entrySet()) {

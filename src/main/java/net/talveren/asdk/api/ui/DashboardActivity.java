@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import java.util.Map;
 
+import net.talveren.asdk.core.ui.GreeWebView;
 import net.talveren.asdk.core.util.CoreData;
 
 /**
- * Shows a platform page (the intent's data) in a web view.
+ * Shows a platform page (the intent's data) in a GreeWebView.
  */
 public class DashboardActivity extends Activity {
 	/** Opens serverUrl + path + "?" + the params URL-encoded in their order. */
@@ -27,7 +27,7 @@ public class DashboardActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		WebView view = new WebView(this);
+		GreeWebView view = new GreeWebView(this);
 		setContentView(view);
 		view.loadUrl(getIntent().getDataString());
 	}
