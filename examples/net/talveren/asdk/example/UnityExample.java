@@ -3,6 +3,7 @@ package net.talveren.asdk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -46,16 +47,16 @@ public class UnityExample {
 		final boolean[] done = new boolean[1];
 		Authorizer.authorize(activity, 1, new Authorizer.AuthorizeListener() {
 			public void onAuthorized() {
-				System.out.println("signed in");
+				System.out.println("sign-in ended");
 				done[0] = true;
 			}
 
 			public void onCancel() {
-				done[0] = true;
+				onAuthorized();
 			}
 
 			public void onError() {
-				done[0] = true;
+				onAuthorized();
 			}
 		});
 		while (!done[0]) {
@@ -81,7 +82,8 @@ public class UnityExample {
 		DashboardPlugin.getInstance().launch(1, "{\"app_id\":\"1234\"}");
 		System.out.println("dashboard: " + shadowOf(activity).getNextStartedActivity().getData());
 		LocalNotificationPlugin.getInstance().set("Notifier", "8", 1, "Come back", "Your crops are ready", "Crops!", 60, "farm");
-		ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE));
+		// A minute passes.
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		print();
 		server.stop();
