@@ -47,6 +47,8 @@ public class PlatformServer {
 	private final HttpServer mServer;
 	/** The users' ids by the access tokens issued to them. */
 	private final Map<String, String> mUsers = new HashMap<String, String>();
+	/** The app's product titles by product id, for /product/@app; tests fill it. */
+	public final Map<String, String> products = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private PlatformServer(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -118,6 +120,13 @@ public class PlatformServer {
 		// friend-code paths (issue 3)
 
 		// billing paths (issues 6, 7)
+		} else if (path.equals("/api/rest/product/@app")) {
+			StringBuilder entry = new StringBuilder();
+			for (Map.Entry<String, String> product : products.entrySet()) {
+				entry.append(entry.length() == 0 ? "" : ",").append("{\"productId\":\"").append(product.getKey())
+						.append("\",\"title\":\"").append(product.getValue()).append("\"}");
+			}
+			reply(exchange, 200, "{\"entry\":[" + entry + "]}");
 
 		} else if (path.equals("/api/rest/generateuuid")) {
 			reply(exchange, 200, "{\"entry\":{\"uuid\":\"" + UUID.randomUUID() + "\"}}");
