@@ -47,6 +47,8 @@ public class PlatformServer {
 	private final HttpServer mServer;
 	/** The users' ids by the access tokens issued to them. */
 	private final Map<String, String> mUsers = new HashMap<String, String>();
+	/** The users holding a transaction lock (billing). */
+	private final java.util.Set<String> mLocks = new java.util.HashSet<String>();
 	/** The app's product titles by product id, for /product/@app; tests fill it. */
 	public final Map<String, String> products = Collections.synchronizedMap(new HashMap<String, String>());
 
@@ -120,6 +122,30 @@ public class PlatformServer {
 		// friend-code paths (issue 3)
 
 		// billing paths (issues 6, 7)
+		} else if (path.equals("/api/rest/userstatus/@me/@self")) {
+			// The status check takes the user's transaction lock; while it is held the status is negative.
+			String user = userOf(params);
+			reply(exchange, 200, mLocks.add(user) ? "{\"entry\":{\"user_id\":\"" + user + "\",\"user_status\":\"0\"}}"
+					: "{\"entry\":{\"user_id\":\"" + user + "\",\"user_status\":\"-1\",\"title\":\"Purchase in progress\","
+							+ "\"message\":\"An earlier purchase is not finished.\"}}");
+		} else if (path.startsWith("/api/rest/transactionlock/") && exchange.getRequestMethod().equals("DELETE")) {
+			mLocks.remove(userOf(params));
+			reply(exchange, 200, "{\"entry\":{}}");
+		} else if (path.equals("/api/rest/payment/commit")) {
+			// Code -3 rejects a receipt with an order bought for another user; else the lock is released.
+			String user = userOf(params);
+			StringBuilder committed = new StringBuilder("committed");
+			int code = 0;
+			for (com.google.gson.JsonElement order : com.google.gson.JsonParser.parseString(params.get("signed_data"))
+					.getAsJsonObject().getAsJsonArray("orders")) {
+				code = order.getAsJsonObject().get("developerPayload").getAsString().equals(user) ? code : -3;
+				committed.append(' ').append(order.getAsJsonObject().get("orderId").getAsString());
+			}
+			if (code == 0) {
+				mLocks.remove(user);
+			}
+			reply(exchange, 200, "{\"entry\":{\"code\":" + code + ",\"message\":\""
+					+ (code == 0 ? committed : "rejected") + "\"}}");
 		} else if (path.equals("/api/rest/product/@app")) {
 			StringBuilder entry = new StringBuilder();
 			for (Map.Entry<String, String> product : products.entrySet()) {
