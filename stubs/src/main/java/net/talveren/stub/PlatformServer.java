@@ -51,6 +51,9 @@ public class PlatformServer {
 	private final java.util.Set<String> mLocks = new java.util.HashSet<String>();
 	/** The app's product titles by product id, for /product/@app; tests fill it. */
 	public final Map<String, String> products = Collections.synchronizedMap(new HashMap<String, String>());
+	/** The oauth_callback of each request token, and the verifier of each authorized one. */
+	private final Map<String, String> mRequestTokens = new HashMap<String, String>();
+	private final Map<String, String> mVerifiers = new HashMap<String, String>();
 
 	private PlatformServer(int port) throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -116,8 +119,60 @@ public class PlatformServer {
 			exchange.getResponseHeaders().add("Set-Cookie", "session=" + UUID.randomUUID());
 			redirect(exchange, "greeapp" + params.get("app_id") + "://start-authorization");
 		// sign-in paths (issue 5)
+		} else if (path.equals("/id/oauth/request_token")) {
+			String token = UUID.randomUUID().toString();
+			mRequestTokens.put(token, params.get("oauth_callback"));
+			reply(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
+					+ "&oauth_callback_confirmed=true");
+		} else if (path.equals("/id/oauth/authorize")) {
+			String token = params.get("oauth_token");
+			String callback = mRequestTokens.get(token);
+			if (callback == null) {
+				reply(exchange, 401, "{\"error\":\"unknown request token\"}");
+			} else {
+				String verifier = UUID.randomUUID().toString();
+				mVerifiers.put(token, verifier);
+				redirect(exchange, callback + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
+			}
+		} else if (path.equals("/id/oauth/access_token")) {
+			String verifier = mVerifiers.remove(params.get("oauth_token"));
+			mRequestTokens.remove(params.get("oauth_token"));
+			if (verifier == null || !verifier.equals(params.get("oauth_verifier"))) {
+				reply(exchange, 401, "{\"error\":\"not authorized\"}");
+			} else {
+				String token = UUID.randomUUID().toString();
+				mUsers.put(token, String.valueOf(mUsers.size() + 1));
+				reply(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID());
+			}
+		} else if (path.equals("/api/rest/people/@me/@self")) {
+			String user = userOf(params);
+			if (user == null) {
+				reply(exchange, 401, "{\"error\":\"unknown token\"}");
+			} else {
+				reply(exchange, 200, "{\"entry\":{\"id\":\"" + user + "\",\"nickname\":\"user" + user
+						+ "\",\"userGrade\":\"1\"}}");
+			}
 
 		// terms path (issue 4)
+		} else if (path.equals("/id/") && "term_per_app_instance".equals(action)) {
+			// The latest terms are version 2.
+			String result = "2".equals(params.get("latest_version_agreed")) ? "ok" : "not_agreed";
+			reply(exchange, 200, "{\"result\":\"" + result + "\",\"latest_version\":\"2\",\"latest_tos_url\":\""
+					+ getUrl() + "/tos\"}");
+		} else if (path.equals("/tos")) {
+			// Its agree link is for the app that last sent its app_id.
+			String appId = "";
+			synchronized (received) {
+				for (Received request : received) {
+					appId = request.params.getOrDefault("app_id", appId);
+				}
+			}
+			byte[] page = ("<html><body><p>Terms of use, version 2</p><a href=\"greeapp" + appId
+					+ "://agree_tos?latest_version_agreed=2\">Agree</a></body></html>")
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
 
 		// friend-code paths (issue 3)
 
