@@ -57,7 +57,7 @@ public class PurchaseActivityTest {
 
 	/** Taps the shop's purchase link; returns the progress dialog. */
 	private Dialog buy() {
-		assertTrue(mShop.getWebViewClient().shouldOverrideUrlLoading(null, "greeapp1234://purchase?product_id=coin"));
+		assertTrue(shadowOf(mShop.getWebView()).getWebViewClient().shouldOverrideUrlLoading(null, "greeapp1234://purchase?product_id=coin"));
 		return ShadowDialog.getLatestDialog();
 	}
 

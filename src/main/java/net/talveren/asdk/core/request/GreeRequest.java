@@ -22,7 +22,9 @@ import net.talveren.asdk.core.storage.CookieStorage;
 import net.talveren.asdk.core.storage.LocalStorage;
 import net.talveren.asdk.core.util.CoreData;
 
+import oauth.signpost.OAuth;
 import oauth.signpost.basic.DefaultOAuthConsumer;
+import oauth.signpost.http.HttpParameters;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
@@ -123,18 +125,22 @@ public class GreeRequest {
 				connection.setRequestProperty(header.getKey(), header.getValue());
 			}
 		}
-		if (hasBody) {
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		}
 		if (mOAuthType == OAUTH_TYPE._3LEGGED) {
 			DefaultOAuthConsumer consumer = new DefaultOAuthConsumer(CoreData.get("consumerKey"),
 					CoreData.get("consumerSecret"));
 			LocalStorage storage = Injector.getInstance(LocalStorage.class);
 			consumer.setTokenWithSecret(storage.getString(LocalStorage.ACCESS_TOKEN),
 					storage.getString(LocalStorage.ACCESS_TOKEN_SECRET));
+			if (hasBody) {
+				// Signpost cannot read a connection's body: the form is signed as additional parameters.
+				HttpParameters form = new HttpParameters();
+				form.putAll(OAuth.decodeForm(query), true);
+				consumer.setAdditionalParameters(form);
+			}
 			consumer.sign(connection);
 		}
 		if (hasBody) {
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.setDoOutput(true);
 			OutputStream out = connection.getOutputStream();
 			out.write(query.getBytes(StandardCharsets.UTF_8));
