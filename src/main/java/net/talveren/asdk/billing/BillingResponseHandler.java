@@ -6,27 +6,27 @@ package net.talveren.asdk.billing;
 public class BillingResponseHandler {
     private static PurchaseActivity.PurchaseObserver sObserver;
 
-    public static synchronized void register(PurchaseActivity.PurchaseObserver observer) {
+    public static void register(PurchaseActivity.PurchaseObserver observer) {
         sObserver = observer;
     }
 
-    public static synchronized void unregister() {
+    public static void unregister() {
         sObserver = null;
     }
 
-    public static synchronized void startPurchaseRequest() {
+    public static void startPurchaseRequest() {
         if (sObserver != null) {
             sObserver.onRequestPurchaseStarted();
         }
     }
 
-    public static synchronized void abortPurchaseRequest() {
+    public static void abortPurchaseRequest() {
         if (sObserver != null) {
             sObserver.onRequestPurchaseAborted();
         }
     }
 
-    static synchronized void onBillingSupported(BillingReceiver.ResponseCode code) {
+    static void onBillingSupported(BillingReceiver.ResponseCode code) {
         if (sObserver != null) {
             sObserver.onBillingSupported(code);
         }
@@ -41,20 +41,20 @@ public class BillingResponseHandler {
         }
     }
 
-    static synchronized void onConnectionError() {
+    static void onConnectionError() {
         if (sObserver != null) {
             sObserver.onConnectionError();
         }
     }
 
-    public static synchronized void onRequestPurchaseCompleted(String productId,
+    public static void onRequestPurchaseCompleted(String productId,
             BillingService.PurchaseState state, String results) {
         if (sObserver != null) {
             sObserver.onRequestPurchaseCompleted(productId, state, results);
         }
     }
 
-    static synchronized void onSystemError() {
+    static void onSystemError() {
         if (sObserver != null) {
             sObserver.onSystemError();
         }

@@ -81,9 +81,7 @@ public class BillingService extends Service implements ServiceConnection {
     /** Queues the request; false when the market cannot be bound. */
     public boolean send(Bundle request) {
         mPending.add(request);
-        if (mService != null) {
-            flush();
-        } else if (!mBound) {
+        if (!mBound) {
             mBound = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND")
                     .setPackage("com.android.vending"), this, Context.BIND_AUTO_CREATE);
         }

@@ -18,7 +18,6 @@ import com.android.vending.billing.IMarketBillingService;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +28,7 @@ import org.json.JSONObject;
 
 public class MarketStandIn extends IMarketBillingService.Stub {
 	/** The notification ids confirmed by CONFIRM_NOTIFICATIONS. */
-	public final List<String> confirmed = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> confirmed = new ArrayList<String>();
 	private final Context mContext;
 	private final Map<String, JSONObject> mNotified = new HashMap<String, JSONObject>();
 	private boolean mPay;
@@ -45,7 +44,7 @@ public class MarketStandIn extends IMarketBillingService.Stub {
 	}
 
 	@Override
-	public synchronized Bundle sendBillingRequest(Bundle request) {
+	public Bundle sendBillingRequest(Bundle request) {
 		String method = request.getString("BILLING_REQUEST");
 		long id = ++mLastId;
 		Bundle response = new Bundle();
