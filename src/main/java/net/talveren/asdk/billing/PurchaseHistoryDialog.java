@@ -295,7 +295,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
 
     public void reloadHistoryPage() {
         // Reloads only while the local history page is displayed.
-        if (mWebView.getUrl().startsWith(mCacheDir)) {
+        if (isDisplayingHistoryPage()) {
             loadHistoryPage();
         }
     }
