@@ -21,7 +21,7 @@ public class BillingResource {
     }
 
     /** The purchase history page (assets/purchase_history.html). */
-    public synchronized String getHistoryData() {
+    public String getHistoryData() {
         if (mHistoryData == null) {
             try (InputStream in = Core.getInstance().getContext().getAssets().open("purchase_history.html")) {
                 mHistoryData = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
