@@ -48,6 +48,10 @@ public class PlatformServer {
 	private final HttpServer mServer;
 	/** The users' ids by the access tokens issued to them. */
 	private final Map<String, String> mUsers = new HashMap<String, String>();
+	/** The users holding a transaction lock (billing). */
+	private final java.util.Set<String> mLocks = new java.util.HashSet<String>();
+	/** The app's product titles by product id, for /product/@app; tests fill it. */
+	public final Map<String, String> products = Collections.synchronizedMap(new HashMap<String, String>());
 	/** The oauth_callback of each request token, and the verifier of each authorized one. */
 	private final Map<String, String> mRequestTokens = new HashMap<String, String>();
 	private final Map<String, String> mVerifiers = new HashMap<String, String>();
@@ -176,6 +180,37 @@ public class PlatformServer {
 			friendCode(exchange, path.substring(25), params);
 
 		// billing paths (issues 6, 7)
+		} else if (path.equals("/api/rest/userstatus/@me/@self")) {
+			// The status check takes the user's transaction lock; while it is held the status is negative.
+			String user = userOf(params);
+			reply(exchange, 200, mLocks.add(user) ? "{\"entry\":{\"user_id\":\"" + user + "\",\"user_status\":\"0\"}}"
+					: "{\"entry\":{\"user_id\":\"" + user + "\",\"user_status\":\"-1\",\"title\":\"Purchase in progress\","
+							+ "\"message\":\"An earlier purchase is not finished.\"}}");
+		} else if (path.startsWith("/api/rest/transactionlock/") && exchange.getRequestMethod().equals("DELETE")) {
+			mLocks.remove(userOf(params));
+			reply(exchange, 200, "{\"entry\":{}}");
+		} else if (path.equals("/api/rest/payment/commit")) {
+			// Code -3 rejects a receipt with an order bought for another user; else the lock is released.
+			String user = userOf(params);
+			StringBuilder committed = new StringBuilder("committed");
+			int code = 0;
+			for (com.google.gson.JsonElement order : com.google.gson.JsonParser.parseString(params.get("signed_data"))
+					.getAsJsonObject().getAsJsonArray("orders")) {
+				code = order.getAsJsonObject().get("developerPayload").getAsString().equals(user) ? code : -3;
+				committed.append(' ').append(order.getAsJsonObject().get("orderId").getAsString());
+			}
+			if (code == 0) {
+				mLocks.remove(user);
+			}
+			reply(exchange, 200, "{\"entry\":{\"code\":" + code + ",\"message\":\""
+					+ (code == 0 ? committed : "rejected") + "\"}}");
+		} else if (path.equals("/api/rest/product/@app")) {
+			StringBuilder entry = new StringBuilder();
+			for (Map.Entry<String, String> product : products.entrySet()) {
+				entry.append(entry.length() == 0 ? "" : ",").append("{\"productId\":\"").append(product.getKey())
+						.append("\",\"title\":\"").append(product.getValue()).append("\"}");
+			}
+			reply(exchange, 200, "{\"entry\":[" + entry + "]}");
 
 		} else if (path.equals("/api/rest/generateuuid")) {
 			reply(exchange, 200, "{\"entry\":{\"uuid\":\"" + UUID.randomUUID() + "\"}}");
