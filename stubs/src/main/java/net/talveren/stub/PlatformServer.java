@@ -119,7 +119,7 @@ public class PlatformServer {
 		if (path.equals("/id/") && "enter_as_lite_user_without_ui".equals(action)) {
 			exchange.getResponseHeaders().add("Set-Cookie", "session=" + UUID.randomUUID());
 			redirect(exchange, "greeapp" + params.get("app_id") + "://start-authorization");
-		// sign-in paths (issue 5)
+		// sign-in paths
 		} else if (path.equals("/id/oauth/request_token")) {
 			String token = UUID.randomUUID().toString();
 			mRequestTokens.put(token, params.get("oauth_callback"));
@@ -154,7 +154,7 @@ public class PlatformServer {
 						+ "\",\"userGrade\":\"1\"}}");
 			}
 
-		// terms path (issue 4)
+		// terms path
 		} else if (path.equals("/id/") && "term_per_app_instance".equals(action)) {
 			// The latest terms are version 2.
 			String result = "2".equals(params.get("latest_version_agreed")) ? "ok" : "not_agreed";
@@ -175,11 +175,11 @@ public class PlatformServer {
 			exchange.sendResponseHeaders(200, page.length);
 			exchange.getResponseBody().write(page);
 
-		// friend-code paths (issue 3)
+		// friend-code paths
 		} else if (path.startsWith("/api/rest/friendcode/@me/")) {
 			friendCode(exchange, path.substring(25), params);
 
-		// billing paths (issues 6, 7)
+		// billing paths
 		} else if (path.equals("/api/rest/userstatus/@me/@self")) {
 			// The status check takes the user's transaction lock; while it is held the status is negative.
 			String user = userOf(params);
