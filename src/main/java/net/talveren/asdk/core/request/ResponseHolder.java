@@ -26,8 +26,4 @@ public class ResponseHolder<T> {
 	public HeaderIterator getHeaderIterator() {
 		return new BasicHeaderIterator(mHeaders, null);
 	}
-
-	public T getResponse() {
-		return mResponse;
-	}
 }
