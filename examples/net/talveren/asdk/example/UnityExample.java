@@ -4,15 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.auth.Authorizer;
+import net.talveren.asdk.core.tou.TermsOfUseDialog;
 import net.talveren.asdk.unity.DashboardPlugin;
 import net.talveren.asdk.unity.FriendCodePlugin;
 import net.talveren.asdk.unity.GreeCustomPlayerActivity;
@@ -24,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** The host's part: a Unity game on this SDK, with the platform server stand-in. Run: mvn -B -Pexample test */
@@ -35,14 +46,19 @@ public class UnityExample {
 	@Test
 	public void run() throws Exception {
 		PlatformServer server = PlatformServer.start(0);
-		Activity activity = Robolectric.buildActivity(GreeCustomPlayerActivity.class,
-				new Intent().putExtra("greeArgs", "{\"from\":\"launcher\"}")).setup().get();
 		Map<String, String> settings = new HashMap<String, String>();
 		settings.put("applicationId", "1234");
 		settings.put("consumerKey", "key");
 		settings.put("consumerSecret", "secret");
 		settings.put("serverUrl", server.getUrl());
-		GreePlatform.initialize(activity, settings);
+		GreePlatform.initialize(RuntimeEnvironment.getApplication(), settings);
+		// Opened from a notification: the player opens the notification board.
+		Bundle notification = new Bundle();
+		notification.putString("id", "42");
+		Activity activity = Robolectric.buildActivity(GreeCustomPlayerActivity.class, new Intent()
+				.putExtra("greeArgs", "{\"from\":\"launcher\"}").putExtra("gree:notification_data", notification))
+				.setup().get();
+		System.out.println("notification board: " + shadowOf(activity).getNextStartedActivity().getData());
 
 		final boolean[] done = new boolean[1];
 		Authorizer.authorize(activity, 1, new Authorizer.AuthorizeListener() {
@@ -61,6 +77,11 @@ public class UnityExample {
 		});
 		while (!done[0]) {
 			idle();
+			// On a fresh device the sign-in shows the terms of use, and ends when they close.
+			Dialog terms = ShadowDialog.getLatestDialog();
+			if (terms instanceof TermsOfUseDialog && terms.isShowing()) {
+				agree((TermsOfUseDialog) terms);
+			}
 		}
 
 		System.out.println("platform args: " + GreePlatformPlugin.getInstance().getPlatformArgs());
@@ -87,6 +108,17 @@ public class UnityExample {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		print();
 		server.stop();
+	}
+
+	/** Agrees as the user would: follows the agree link on the page that the terms dialog shows. */
+	private static void agree(TermsOfUseDialog dialog) throws IOException {
+		WebView view = dialog.getWebView();
+		String page = new String(new URL(shadowOf(view).getLastLoadedUrl()).openStream().readAllBytes(),
+				StandardCharsets.UTF_8);
+		Matcher link = Pattern.compile("href=\"([^\"]*agree_tos[^\"]*)\"").matcher(page);
+		link.find();
+		System.out.println("terms: agree " + link.group(1));
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1));
 	}
 
 	/** Waits for the next messages to Unity and prints them. */

@@ -11,6 +11,9 @@ import java.util.function.BooleanSupplier;
 
 import net.talveren.asdk.api.GreePlatform;
 import net.talveren.asdk.api.auth.Authorizer;
+import net.talveren.asdk.core.Injector;
+import net.talveren.asdk.core.storage.LocalStorage;
+import net.talveren.asdk.core.tou.ConstString;
 import net.talveren.stub.PlatformServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -45,8 +48,14 @@ public class TestPlatform {
 		}
 	}
 
-	/** Signs in as a lite user through Authorizer.authorize and waits for onAuthorized. */
+	/** Stores the user's agreement to the latest terms (the stand-in's version 2), for tests not about the terms. */
+	public static void agreeToTerms() {
+		Injector.getInstance(LocalStorage.class).putString(ConstString.GREE_TOS_LATEST_VERSION_AGREED, "2");
+	}
+
+	/** Signs in as a lite user who has agreed to the terms and waits for onAuthorized. */
 	public static void signIn() {
+		agreeToTerms();
 		final boolean[] done = new boolean[1];
 		Authorizer.authorize(RuntimeEnvironment.getApplication(), 1, new Authorizer.AuthorizeListener() {
 			public void onAuthorized() {

@@ -3,6 +3,7 @@ package net.talveren.asdk.billing;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -35,7 +36,12 @@ public class PurchaseHistoryActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDialog = new PurchaseHistoryDialog(this, getIntent().getStringExtra(EXTRA_ORDER_ID));
-        mDialog.setOnDismissListener(dialog -> finish());
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                finish();
+            }
+        });
         mDialog.show();
         IntentFilter filter = IntentFilter.create(Intent.ACTION_SEND, "GREEApp/Reload");
         if (Build.VERSION.SDK_INT >= 33) {

@@ -5,6 +5,8 @@
  */
 package net.talveren.stub;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,9 +20,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,7 +53,7 @@ public class PlatformServer {
 	/** The users' ids by the access tokens issued to them. */
 	private final Map<String, String> mUsers = new HashMap<String, String>();
 	/** The users holding a transaction lock (billing). */
-	private final java.util.Set<String> mLocks = new java.util.HashSet<String>();
+	private final Set<String> mLocks = new HashSet<String>();
 	/** The app's product titles by product id, for /product/@app; tests fill it. */
 	public final Map<String, String> products = Collections.synchronizedMap(new HashMap<String, String>());
 	/** The oauth_callback of each request token, and the verifier of each authorized one. */
@@ -161,14 +165,16 @@ public class PlatformServer {
 			reply(exchange, 200, "{\"result\":\"" + result + "\",\"latest_version\":\"2\",\"latest_tos_url\":\""
 					+ getUrl() + "/tos\"}");
 		} else if (path.equals("/tos")) {
-			// Its agree link is for the app that last sent its app_id.
-			String appId = "";
+			// Its agree link is for the app that last sent its app_id or its scheme (a request token's oauth_callback).
+			String scheme = "greeapp";
 			synchronized (received) {
 				for (Received request : received) {
-					appId = request.params.getOrDefault("app_id", appId);
+					scheme = request.params.containsKey("app_id") ? "greeapp" + request.params.get("app_id") : scheme;
+					String callback = request.params.getOrDefault("oauth_callback", "");
+					scheme = callback.contains("://") ? callback.substring(0, callback.indexOf("://")) : scheme;
 				}
 			}
-			byte[] page = ("<html><body><p>Terms of use, version 2</p><a href=\"greeapp" + appId
+			byte[] page = ("<html><body><p>Terms of use, version 2</p><a href=\"" + scheme
 					+ "://agree_tos?latest_version_agreed=2\">Agree</a></body></html>")
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
@@ -194,7 +200,7 @@ public class PlatformServer {
 			String user = userOf(params);
 			StringBuilder committed = new StringBuilder("committed");
 			int code = 0;
-			for (com.google.gson.JsonElement order : com.google.gson.JsonParser.parseString(params.get("signed_data"))
+			for (JsonElement order : JsonParser.parseString(params.get("signed_data"))
 					.getAsJsonObject().getAsJsonArray("orders")) {
 				code = order.getAsJsonObject().get("developerPayload").getAsString().equals(user) ? code : -3;
 				committed.append(' ').append(order.getAsJsonObject().get("orderId").getAsString());

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import net.talveren.asdk.R;
+import net.talveren.asdk.core.RR;
 
 /**
  * Posts a scheduled notification when its alarm fires and tells its listener.
@@ -23,7 +23,7 @@ public class ScheduledNotificationReceiver extends BroadcastReceiver {
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= 26) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL,
-					context.getString(R.string.gree_scheduled_notifications), NotificationManager.IMPORTANCE_DEFAULT));
+					context.getString(RR.string("gree_scheduled_notifications")), NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, CHANNEL);
 		} else {
 			builder = new Notification.Builder(context);

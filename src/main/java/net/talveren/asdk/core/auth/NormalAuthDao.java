@@ -180,6 +180,7 @@ public class NormalAuthDao implements OAuthNormalDao {
             @Override
             public void run()
             {
+                final boolean[] agreementShown = new boolean[1];
                 UserInfoUpdater.AgreementListener AgreementChecker = new UserInfoUpdater.AgreementListener()
                 {
                     @Override
@@ -190,6 +191,7 @@ public class NormalAuthDao implements OAuthNormalDao {
                          * a redirected activity is waiting
                          * until the agreement dialog is closed.
                          */
+                        agreementShown[0] = true;
                         final AgreementDialog dialog = new AgreementDialog(mContext, url);
                         // Success is published when the agreement dialog is dismissed, whether or
                         // not the user agreed.
@@ -204,9 +206,10 @@ public class NormalAuthDao implements OAuthNormalDao {
 
                 UserInfoUpdater updater = new UserInfoUpdater(mContext).sync(true).listener(AgreementChecker);
                 updater.request();
-                // Published after the blocking update returns, even if the dismiss listener above
-                // also fired, so the listener may get onSuccess twice.
-                publishSuccess();
+                if (!agreementShown[0])
+                {
+                    publishSuccess();
+                }
             }
         }).start();
     }

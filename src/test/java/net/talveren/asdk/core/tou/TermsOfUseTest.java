@@ -82,7 +82,7 @@ public class TermsOfUseTest {
 	}
 
 	@Test
-	public void signInShowsTheTermsAndClosingThemEndsIt() {
+	public void signInShowsTheTermsAndClosingThemEndsIt() throws Exception {
 		Authorizer.authorize(RuntimeEnvironment.getApplication(), 1, new Authorizer.AuthorizeListener() {
 			public void onAuthorized() {
 				mResults.add("authorized");
@@ -94,12 +94,16 @@ public class TermsOfUseTest {
 			public void onError() {
 			}
 		});
-		TestPlatform.await(() -> ShadowDialog.getLatestDialog() != null && mResults.size() == 1);
+		TestPlatform.await(() -> ShadowDialog.getLatestDialog() != null);
 		TermsOfUseDialog dialog = (TermsOfUseDialog) ShadowDialog.getLatestDialog();
 		assertEquals(mServer.getUrl() + "/tos", shadowOf(dialog.getWebView()).getLastLoadedUrl());
+		// The sign-in ends only when the terms close.
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(), mResults);
 		open(dialog, "greeapp1234://agree_tos?latest_version_agreed=2");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("authorized", "authorized"), mResults);
+		assertEquals(List.of("authorized"), mResults);
 	}
 
 	@Test

@@ -95,6 +95,7 @@ public class DialogHandlerTest {
 		assertTrue(dialog.isShowing());
 		dialog.dismiss();
 		CoreData.put("enableOptOut", "true");
+		TestPlatform.agreeToTerms();
 		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
 			dialog.show();
 			assertFalse(dialog.isShowing());

@@ -467,6 +467,7 @@ public class LiteUserSequence extends AuthorizeSequenceBase
                     @Override
                     public void run()
                     {
+                        final boolean[] agreementShown = new boolean[1];
                         /*
                          * If agreement is needed,
                          * display the agreement-dialog, and acquire user agreement
@@ -481,6 +482,7 @@ public class LiteUserSequence extends AuthorizeSequenceBase
                                  * a redirected activity is waiting
                                  * until the agreement dialog is closed.
                                  */
+                                agreementShown[0] = true;
                                 final AgreementDialog dialog = new AgreementDialog(mContext, url);
                                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     public void onDismiss(DialogInterface dialog)
@@ -492,9 +494,11 @@ public class LiteUserSequence extends AuthorizeSequenceBase
                         };
                         UserInfoUpdater updater = new UserInfoUpdater(mContext).sync(true).listener(AgreementChecker);
                         updater.request();
+                        if (agreementShown[0])
+                        {
+                            return;
+                        }
 
-                        // Success is posted to the handler created on the calling thread after the
-                        // blocking update, in addition to any dialog dismiss.
                         uiHandler.post(new Runnable() {
 
                             @Override

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -28,6 +29,8 @@ import net.talveren.asdk.core.auth.OAuthResponseRedirectActivity;
 import net.talveren.asdk.core.auth.SetupActivity;
 import net.talveren.asdk.core.auth.UserInfoUpdater;
 import net.talveren.asdk.core.storage.LocalStorage;
+import net.talveren.asdk.core.tou.ConstString;
+import net.talveren.asdk.core.tou.TermsOfUseDialog;
 import net.talveren.asdk.core.util.CoreData;
 import net.talveren.stub.PlatformServer;
 
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,10 +136,11 @@ public class SignInTest {
 	}
 
 	@Test
-	public void reloginLeavesANewToken() throws Exception {
+	public void reloginLeavesANewTokenOnceTheTermsClose() throws Exception {
 		mServer = TestPlatform.start();
 		TestPlatform.signIn();
 		String old = token();
+		Injector.getInstance(LocalStorage.class).putString(ConstString.GREE_TOS_LATEST_VERSION_AGREED, null);
 		authorize(null, -2);
 		assertNull(token());
 		WebView view = openSetup();
@@ -144,8 +149,14 @@ public class SignInTest {
 		connection.setInstanceFollowRedirects(false);
 		String location = connection.getHeaderField("Location");
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location));
+		TestPlatform.await(() -> ShadowDialog.getLatestDialog() != null);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[]", mResults.toString());
+		WebView terms = ((TermsOfUseDialog) ShadowDialog.getLatestDialog()).getWebView();
+		shadowOf(terms).getWebViewClient().shouldOverrideUrlLoading(terms, "greeapp1234://agree_tos?latest_version_agreed=2");
 		TestPlatform.await(() -> !mResults.isEmpty());
-		assertEquals("success", mResults.get(0));
+		assertEquals("[success]", mResults.toString());
 		assertNotNull(token());
 		assertNotEquals(old, token());
 	}
