@@ -240,7 +240,11 @@ public class GreeCustomPlayerActivity extends Activity {
 					GLog.i(TAG, "Intent GreeArgs(raw):"+args.toString());
 					// The decoded form is only logged; setPlatformArgs receives the JSON
 					// undecoded.
-					GLog.i(TAG, "Intent GreeArgs(decode):"+URLDecoder.decode(args.toString()));
+					try {
+						GLog.i(TAG, "Intent GreeArgs(decode):"+URLDecoder.decode(args.toString()));
+					} catch (IllegalArgumentException e) {
+						// Not URL-encoded (a '%' without two hex digits): only the raw form is logged.
+					}
 
 					GreePlatformPlugin plugin = GreePlatformPlugin.getInstance();
 					plugin.setPlatformArgs(args);

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.talveren.asdk.api.alarm.ScheduledNotification;
 import net.talveren.asdk.api.alarm.ScheduledNotificationListener;
@@ -25,6 +26,8 @@ public class LocalNotificationPlugin extends UnityMessageSender {
 	 * lock.
 	 */
 	private List<ScheduledNotificationInfo> mList = Collections.synchronizedList(new LinkedList<ScheduledNotificationInfo>());
+
+	private final AtomicInteger mNextMsgId = new AtomicInteger();
 
 	private LocalNotificationPlugin() {
 	}
@@ -58,9 +61,9 @@ public class LocalNotificationPlugin extends UnityMessageSender {
 
 		//add list
 		ScheduledNotificationInfo tmpInfo = new ScheduledNotificationInfo();
-		// Truncated to the low 32 bits of the clock, so the id can be negative. It ties a fired
-		// callback back to its list entry.
-		tmpInfo.mMsgId = (int)System.currentTimeMillis();
+		// A new id for each set, even within one millisecond. It ties a fired callback back to its
+		// list entry.
+		tmpInfo.mMsgId = mNextMsgId.incrementAndGet();
 		tmpInfo.mNotifyId = notifyId;
 		tmpInfo.mObj = new ScheduledNotification();
 		synchronized (mList) {
@@ -107,9 +110,9 @@ public class LocalNotificationPlugin extends UnityMessageSender {
 					GLog.e(TAG, "Exception detected. ["+e.toString()+"]");
 				}
 
-				// Example: "msgId=5&data=x" gives data[1] = "x". "msgId=5&data=" splits to one
-				// element, because split drops trailing empty strings, so "" is sent.
-				String[] data = callbackParam.split("&data=");
+				// Example: "msgId=5&data=x&data=y" gives data[1] = "x&data=y", and "msgId=5&data="
+				// gives data[1] = "".
+				String[] data = callbackParam.split("&data=", 2);
 				if (data != null && data.length >= 2)
 					sendSuccessMessage(gameObjectName, guid, data[1]);
 				else 

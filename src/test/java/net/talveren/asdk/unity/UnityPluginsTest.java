@@ -66,6 +66,8 @@ public class UnityPluginsTest {
 		mPlayer.newIntent(new Intent().putExtra("greeArgs", "{\"b\":2}").putExtra("gree:notification_data", data));
 		assertEquals("{\"b\":2}", GreePlatformPlugin.getInstance().getPlatformArgs());
 		assertEquals("/notification?id=2", nextPage());
+		mPlayer.newIntent(new Intent().putExtra("greeArgs", "{\"c\":\"100%\"}"));
+		assertEquals("{\"c\":\"100%\"}", GreePlatformPlugin.getInstance().getPlatformArgs());
 	}
 
 	@Test
