@@ -72,8 +72,8 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
                 // The first page shows up to 10 items; later pages come from onSeeMore with the
                 // offset and limit sent by the page.
                 updateList(0, 10);
-                // The view stays invisible from construction until the history page has loaded, so
-                // the bare template is never shown.
+                // Without an order id the view stays invisible from construction until the history
+                // page has loaded, so the bare template is never shown.
                 mWebView.setVisibility(View.VISIBLE);
             }
         }
@@ -82,17 +82,16 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
         }
 
         /**
-         * Resubmission is allowed once: the first time the resend message is sent and cleared, and
-         * if a dontResend message is still kept, it is sent instead.
+         * Resubmission is allowed once: the first time the resend message is sent and dontResend is
+         * kept; once one is kept, each later time dontResend is sent instead.
          */
         public void onFormResubmission(WebView view, Message dontResend, Message resend) {
             if (mDontResend != null) {
-                mDontResend.sendToTarget();
+                dontResend.sendToTarget();
             } else {
                 mDontResend = dontResend;
                 if (resend != null) {
                     resend.sendToTarget();
-                    mDontResend = null;
                 }
             }
         }
@@ -119,7 +118,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
         // File URL of the cache directory, with a trailing slash; it is the base URL of the
         // history page and the prefix used to recognise it.
         mCacheDir = "file://" + context.getCacheDir().getAbsolutePath() + "/";
-        mWebView.setVisibility(View.INVISIBLE);
+        mWebView.setVisibility(orderId == null ? View.INVISIBLE : View.VISIBLE);
         setTitleType(2);
         // With an order id the dialog opens on the help endpoint with the receipt as POST data;
         // without one it loads the local history page in show().

@@ -15,6 +15,7 @@ import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -177,7 +178,7 @@ public class PurchaseHistoryTest {
 	public void contactPostsTheOrdersReceiptToTheHelpPage() {
 		String post = BillingUrl.getHelpUrl() + " rnt_type=6,69&payment_receiptdata=" + URLEncoder.encode(
 				new Gson().toJson(new ReceiptData("o1", order("o1", mMe, 1), "sigo1")));
-		open("o1");
+		assertEquals(View.VISIBLE, open("o1").getWebView().getVisibility());
 		assertEquals(List.of(post), Page.sLoads);
 		assertEquals(post, send(open(null), "contact_for_deposit", "{\"id\":\"o1\"}"));
 	}
