@@ -61,10 +61,8 @@ public class FriendCodePlugin extends UnityMessageSender {
 	public void loadFriends(final String gameObjectName, final String guid,
 			int startIndex, int count) {
 		GLog.v(TAG, "loadFriends");
-		int localStartIndex = startIndex;
-		int localCount = count;
-		FriendCode.loadFriends(localStartIndex,
-						localCount, new FriendCode.EntryListGetListener() {
+		FriendCode.loadFriends(startIndex,
+						count, new FriendCode.EntryListGetListener() {
 
 							@Override
 							public void onSuccess(int startIndex, int itemsPerPage,
