@@ -22,7 +22,7 @@ public class OAuthResponseRedirectActivity extends Activity {
 	 * means the user came back.
 	 */
 	private boolean mNeedHandleResume = false;
-    private static OAuthNormalDao sAuthorizer;
+    private static OAuthNormalDao sNormalAuthDao;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -141,11 +141,11 @@ public class OAuthResponseRedirectActivity extends Activity {
      */
     private OAuthNormalDao getNormalAuthDao()
     {
-        if (sAuthorizer == null)
+        if (sNormalAuthDao == null)
         {
-            sAuthorizer = Injector.getInstance(OAuthNormalDao.class);
+            sNormalAuthDao = Injector.getInstance(OAuthNormalDao.class);
         }
-        return sAuthorizer;
+        return sNormalAuthDao;
     }
 
 }
