@@ -212,7 +212,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
     }
 
     private void updateList(int offset, int limit) {
-        int unfocusedSize = 0;
+        int myOrderCount = 0;
         PurchaseDatabase purchaseDatabase = new PurchaseDatabase(getContext());
         Cursor cursor = purchaseDatabase.queryAllOrderHistoryItemOrderByTimeStamp();
 
@@ -227,11 +227,11 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
                 if (jsonCursor != null) {
                     jsonCursor.moveToFirst();
                     if (PurchaseDatabase.isMyOrder(orderId, jsonCursor.getString(1))) {
-                        ++unfocusedSize;
-                        // unfocusedSize counts matching orders from the start, so orders before
+                        ++myOrderCount;
+                        // myOrderCount counts matching orders from the start, so orders before
                         // the requested offset are counted but not shown; e.g. with offset 10 and
                         // limit 10, matches 11 to 20 are shown.
-                        if (offset < unfocusedSize) {
+                        if (offset < myOrderCount) {
                             ++offset;
                             appendItem(cursor.getString(0), cursor.getString(1),
                                     cursor.getString(2), cursor.getString(3),
@@ -253,7 +253,7 @@ public class PurchaseHistoryDialog extends WebViewPopupDialog {
 
         // The no-history text replaces the list container only when no matching order was found,
         // including when the query returned no cursor.
-        if (unfocusedSize == 0) {
+        if (myOrderCount == 0) {
             addNoHistoryDescription();
         }
     }
