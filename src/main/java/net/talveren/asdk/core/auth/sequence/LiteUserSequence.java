@@ -61,7 +61,7 @@ public class LiteUserSequence extends AuthorizeSequenceBase
             {
                 /* 1: SSO is required */
                 if (!mAuthorizer.hasOAuthAccessToken() &&
-                    message.what == 1)
+                    message.what == SingleSignOn.NO_APP)
                 {
                     mAuthorizer.retrieveRequestToken(null, new AuthorizerCore.OnOAuthResponseListener<String>()
                     {

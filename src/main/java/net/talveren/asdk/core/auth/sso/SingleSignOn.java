@@ -14,7 +14,7 @@ import org.json.JSONArray;
  */
 public class SingleSignOn {
 	/** The message a handler gets when no app can take the request. */
-	static final int NO_APP = 1;
+	public static final int NO_APP = 1;
 
 	/** The SSO intent: the authorize URL for the app of the package. */
 	static Intent getSsoIntent(String authorizeUrl, String pkg) {
